@@ -1,0 +1,104 @@
+package addons.minecraft.ScorpioPEShader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+
+    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private static final int[] ROWS = {R.id.mcpegranted, R.id.mcpegranted2, R.id.mcpegranted3,
+            R.id.mcpegranted4, R.id.granted, R.id.notgranted, R.id.buttonnotgranted};
+
+    private Install open(boolean granted, boolean deniedBefore) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (granted) {
+            shadowOf(app).grantPermissions(STORAGE);
+        }
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, deniedBefore);
+        return Robolectric.buildActivity(Install.class).setup().get();
+    }
+
+    /** Asserts that exactly the given rows and buttons of the status area show. */
+    private void assertShown(Install activity, int... shown) {
+        for (int id : ROWS) {
+            boolean expected = false;
+            for (int s : shown) {
+                expected |= s == id;
+            }
+            boolean visible = activity.findViewById(id).getVisibility() == View.VISIBLE;
+            assertEquals(activity.getResources().getResourceEntryName(id), expected, visible);
+        }
+    }
+
+    @Test
+    public void rowsAtOpenFollowStoragePermission() {
+        Install deniedBefore = open(false, true);
+        assertShown(deniedBefore, R.id.notgranted, R.id.buttonnotgranted);
+        assertNull(shadowOf(deniedBefore).getLastRequestedPermission());
+
+        Install firstTime = open(false, false);
+        assertShown(firstTime);
+        PermissionsRequest request = shadowOf(firstTime).getLastRequestedPermission();
+        assertArrayEquals(new String[] {STORAGE}, request.requestedPermissions);
+        assertEquals(0, request.requestCode);
+
+        Install granted = open(true, false);
+        assertShown(granted, R.id.mcpegranted);
+        assertNull(shadowOf(granted).getLastRequestedPermission());
+    }
+
+    @Test
+    public void belowApi23AllStatusRowsShow() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        Install activity = open(false, false);
+        assertShown(activity, R.id.mcpegranted, R.id.mcpegranted2, R.id.mcpegranted3, R.id.mcpegranted4);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void permissionAnswerShowsRows() {
+        Install granted = open(false, false);
+        granted.onRequestPermissionsResult(0, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertShown(granted, R.id.granted, R.id.mcpegranted);
+
+        Install denied = open(false, false);
+        denied.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertShown(denied);
+        denied.onRequestPermissionsResult(0, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertShown(denied, R.id.notgranted, R.id.buttonnotgranted);
+
+        Install cancelled = open(false, false);
+        cancelled.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertShown(cancelled, R.id.notgranted, R.id.buttonnotgranted);
+    }
+
+    @Test
+    public void settingsButtonOpensAppDetails() {
+        Install activity = open(false, true);
+        activity.findViewById(R.id.buttonnotgranted).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:" + activity.getPackageName(), intent.getDataString());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+}
