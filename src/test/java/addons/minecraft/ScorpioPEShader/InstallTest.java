@@ -2,6 +2,7 @@ package addons.minecraft.ScorpioPEShader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,16 +12,26 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
@@ -28,6 +39,15 @@ public class InstallTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final int[] ROWS = {R.id.mcpegranted, R.id.mcpegranted2, R.id.mcpegranted3,
             R.id.mcpegranted4, R.id.granted, R.id.notgranted, R.id.buttonnotgranted};
+
+    /** Puts Downloads under external storage, as on a device, and drops FileProvider's cached roots. */
+    @Before
+    public void lineUpStorage() throws Exception {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     private Install open(boolean granted, boolean deniedBefore) {
         Application app = RuntimeEnvironment.getApplication();
@@ -100,5 +120,50 @@ public class InstallTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:" + activity.getPackageName(), intent.getDataString());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    private void assertOpens(Install activity, Intent intent) {
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals(activity.getPackageName() + ".fileProvider", intent.getData().getAuthority());
+        assertEquals("/downloads/" + activity.filename, intent.getData().getPath());
+        assertEquals("application/octet-stream", intent.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, intent.getFlags());
+    }
+
+    @Test
+    public void installCopiesAddOnThenOpensItAfterDelay() throws Exception {
+        Install activity = open(true, false);
+        long clicked = System.currentTimeMillis();
+        activity.findViewById(R.id.buttonInstall).performClick();
+        assertTrue(ShadowToast.showedToast("Installing..."));
+        assertTrue(ShadowToast.showedToast("Please wait..."));
+        assertTrue(ShadowToast.showedToast("Launching..."));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                activity.filename);
+        assertArrayEquals(activity.getAssets().open(activity.filename).readAllBytes(),
+                Files.readAllBytes(copy.toPath()));
+
+        Intent intent = null;
+        for (int i = 0; i < 150 && intent == null; i++) {
+            Thread.sleep(100);
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        assertTrue(System.currentTimeMillis() - clicked >= 7000);
+        assertOpens(activity, intent);
+    }
+
+    @Test
+    public void installOpensAddOnAlreadyInDownloadsAtOnce() throws Exception {
+        Install activity = open(true, false);
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                activity.filename);
+        byte[] before = "copied earlier".getBytes();
+        Files.write(file.toPath(), before);
+        activity.findViewById(R.id.buttonInstall).performClick();
+        assertFalse(ShadowToast.showedToast("Installing..."));
+        assertEquals("Launching...", ShadowToast.getTextOfLatestToast());
+        assertOpens(activity, shadowOf(activity).getNextStartedActivity());
+        assertArrayEquals(before, Files.readAllBytes(file.toPath()));
     }
 }
