@@ -122,6 +122,11 @@ public class InstallTest {
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
+    private File inDownloads(Install activity) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                activity.filename);
+    }
+
     private void assertOpens(Install activity, Intent intent) {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("content", intent.getData().getScheme());
@@ -139,8 +144,7 @@ public class InstallTest {
         assertTrue(ShadowToast.showedToast("Installing..."));
         assertTrue(ShadowToast.showedToast("Please wait..."));
         assertTrue(ShadowToast.showedToast("Launching..."));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                activity.filename);
+        File copy = inDownloads(activity);
         assertArrayEquals(activity.getAssets().open(activity.filename).readAllBytes(),
                 Files.readAllBytes(copy.toPath()));
 
@@ -156,8 +160,7 @@ public class InstallTest {
     @Test
     public void installOpensAddOnAlreadyInDownloadsAtOnce() throws Exception {
         Install activity = open(true, false);
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                activity.filename);
+        File file = inDownloads(activity);
         byte[] before = "copied earlier".getBytes();
         Files.write(file.toPath(), before);
         activity.findViewById(R.id.buttonInstall).performClick();
