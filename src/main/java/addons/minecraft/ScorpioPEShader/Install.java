@@ -95,9 +95,7 @@ public class Install extends AppCompatActivity {
         File f = new File( (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/" + filename);
         // If the file is already in Downloads it is opened right away and not copied again.
         if (f.exists()) {
-            CharSequence text = "Launching...";
-            int duration = Toast.LENGTH_LONG;
-            Toast.makeText(getApplicationContext(), text, duration).show();
+            Toast.makeText(getApplicationContext(), "Launching...", Toast.LENGTH_LONG).show();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The authority is the package name plus ".fileProvider" and must match the
             // FileProvider declared in the manifest, or getUriForFile throws.
@@ -109,17 +107,11 @@ public class Install extends AppCompatActivity {
             startActivity(intent);
         }
         else{
-            CharSequence install = "Installing...";
-            int install_length = Toast.LENGTH_SHORT;
-            Toast.makeText(getApplicationContext(), install, install_length).show();
+            Toast.makeText(getApplicationContext(), "Installing...", Toast.LENGTH_SHORT).show();
 
-            CharSequence text2 = "Please wait...";
-            int duration2 = Toast.LENGTH_LONG;
-            Toast.makeText(getApplicationContext(),text2,duration2).show();
+            Toast.makeText(getApplicationContext(), "Please wait...", Toast.LENGTH_LONG).show();
 
-            CharSequence text3 = "Launching...";
-            int duration3 = Toast.LENGTH_LONG;
-            Toast.makeText(getApplicationContext(),text3,duration3).show();
+            Toast.makeText(getApplicationContext(), "Launching...", Toast.LENGTH_LONG).show();
 
             AssetManager assetManager = getAssets();
             try {
