@@ -75,8 +75,8 @@ public class Install extends AppCompatActivity {
         mInterstitialAd1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         // call loadAd() method for load an interstitial ad
         // using AdRequest class create the object of request to load an ad
-        AdRequest print = new AdRequest.Builder().build();
-        mInterstitialAd1.loadAd(print);
+        AdRequest interstitialRequest = new AdRequest.Builder().build();
+        mInterstitialAd1.loadAd(interstitialRequest);
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .setRequestAgent("android_studio:ad_template").build();
