@@ -183,8 +183,8 @@ public class Install extends AppCompatActivity {
         // Check if we should show an explanation
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            TableRow empty = (TableRow) findViewById(R.id.notgranted);
-            empty.setVisibility(TableRow.VISIBLE);
+            TableRow notgrantedRow = (TableRow) findViewById(R.id.notgranted);
+            notgrantedRow.setVisibility(TableRow.VISIBLE);
             Button notgranted = (Button) findViewById(R.id.buttonnotgranted);
             notgranted.setVisibility(Button.VISIBLE);
         } else {
@@ -211,8 +211,8 @@ public class Install extends AppCompatActivity {
                 } else {
                     // Cancelled requests arrive here too, since their result array is empty, and
                     // are treated as a denial.
-                    TableRow empty = (TableRow) findViewById(R.id.notgranted);
-                    empty.setVisibility(TableRow.VISIBLE);
+                    TableRow notgrantedRow = (TableRow) findViewById(R.id.notgranted);
+                    notgrantedRow.setVisibility(TableRow.VISIBLE);
                     Button notgranted = (Button) findViewById(R.id.buttonnotgranted);
                     notgranted.setVisibility(Button.VISIBLE);
 
