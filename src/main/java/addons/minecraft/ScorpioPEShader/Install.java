@@ -129,7 +129,7 @@ public class Install extends AppCompatActivity {
                 out.flush();
                 out.close();
                 Timer launchdelay = new Timer();
-                TimerTask launchdelay2 = new TimerTask() {
+                TimerTask launchTask = new TimerTask() {
                     public void run() {
                         File f = new File( (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)) + "/" + filename);
                         if (f.exists()) {
@@ -143,7 +143,7 @@ public class Install extends AppCompatActivity {
                 };
                 // Opens the copied file after 7000 ms; the task runs on the Timer's background
                 // thread, not the UI thread.
-                launchdelay.schedule(launchdelay2, 7000);
+                launchdelay.schedule(launchTask, 7000);
             } catch (Exception e) {
 
             }
