@@ -115,7 +115,7 @@ public class Install extends AppCompatActivity {
 
             AssetManager assetManager = getAssets();
             try {
-                InputStream in = assetManager.open(""+filename);
+                InputStream in = assetManager.open(filename);
                 OutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS+"/"+filename);
 
                 // Copies in 1 KB chunks; read returns -1 at end of stream, and only the count
