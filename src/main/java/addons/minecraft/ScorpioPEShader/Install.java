@@ -188,7 +188,7 @@ public class Install extends AppCompatActivity {
             Button notgranted = (Button) findViewById(R.id.buttonnotgranted);
             notgranted.setVisibility(Button.VISIBLE);
         } else {
-            // Request the permission. The result will be received in onRequestPermissionResult().
+            // Request the permission. The result will be received in onRequestPermissionsResult().
             ActivityCompat.requestPermissions(this,
                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                     PERMISSION_REQUEST_CODE);
