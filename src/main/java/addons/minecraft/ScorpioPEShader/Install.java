@@ -1,6 +1,7 @@
 package addons.minecraft.ScorpioPEShader;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -104,7 +105,11 @@ public class Install extends AppCompatActivity {
             // Lets the receiving app read the content URI without needing storage permission of
             // its own.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(getApplicationContext(), "No app can open the add-on", Toast.LENGTH_LONG).show();
+            }
         }
         else{
             Toast.makeText(getApplicationContext(), "Installing...", Toast.LENGTH_SHORT).show();
@@ -137,7 +142,15 @@ public class Install extends AppCompatActivity {
                             Uri apkUri = FileProvider.getUriForFile(Install.this, getApplicationContext().getPackageName() + ".fileProvider", f);
                             intent.setDataAndType(apkUri,"application/octet-stream");
                             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(getApplicationContext(), "No app can open the add-on", Toast.LENGTH_LONG).show();
+                                    }
+                                });
+                            }
                         }
                     }
                 };

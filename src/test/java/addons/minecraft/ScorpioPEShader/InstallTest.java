@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -168,5 +169,20 @@ public class InstallTest {
         assertEquals("Launching...", ShadowToast.getTextOfLatestToast());
         assertOpens(activity, shadowOf(activity).getNextStartedActivity());
         assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void installTellsWhenNoAppOpensAddOn() throws Exception {
+        Install activity = open(true, false);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.buttonInstall).performClick();
+        for (int i = 0; i < 150 && !ShadowToast.showedToast("No app can open the add-on"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("No app can open the add-on", ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.buttonInstall).performClick();
+        assertEquals("No app can open the add-on", ShadowToast.getTextOfLatestToast());
     }
 }
