@@ -158,7 +158,7 @@ public class Install extends AppCompatActivity {
                 // thread, not the UI thread.
                 launchdelay.schedule(launchTask, 7000);
             } catch (Exception e) {
-
+                Toast.makeText(getApplicationContext(), "Install failed", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -172,6 +172,16 @@ public class InstallTest {
     }
 
     @Test
+    public void installTellsWhenDownloadsIsNotWritable() throws Exception {
+        Install activity = open(true, false);
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(storage, "public").toPath());
+        Files.write(new File(storage, Environment.DIRECTORY_DOWNLOADS).toPath(), new byte[0]);
+        activity.findViewById(R.id.buttonInstall).performClick();
+        assertEquals("Install failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void installTellsWhenNoAppOpensAddOn() throws Exception {
         Install activity = open(true, false);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
