@@ -121,18 +121,19 @@ public class Install extends AppCompatActivity {
             AssetManager assetManager = getAssets();
             try {
                 InputStream in = assetManager.open(filename);
-                OutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS+"/"+filename);
+                try (in; OutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS+"/"+filename)) {
 
-                // Copies in 1 KB chunks; read returns -1 at end of stream, and only the count
-                // actually read is written, so a last chunk of 300 bytes writes just 300.
-                byte[] buffer = new byte[1024];
-                int read;
-                while((read = in.read(buffer)) != -1){
-                    out.write(buffer, 0, read);
+                    // Copies in 1 KB chunks; read returns -1 at end of stream, and only the count
+                    // actually read is written, so a last chunk of 300 bytes writes just 300.
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while((read = in.read(buffer)) != -1){
+                        out.write(buffer, 0, read);
+                    }
+                    in.close();
+                    out.flush();
+                    out.close();
                 }
-                in.close();
-                out.flush();
-                out.close();
                 Timer launchdelay = new Timer();
                 TimerTask launchTask = new TimerTask() {
                     public void run() {
@@ -158,6 +159,8 @@ public class Install extends AppCompatActivity {
                 // thread, not the UI thread.
                 launchdelay.schedule(launchTask, 7000);
             } catch (Exception e) {
+                // A copy that stopped part way is removed, so the next tap copies it again.
+                new File(Environment.getExternalStorageDirectory()+"/"+Environment.DIRECTORY_DOWNLOADS+"/"+filename).delete();
                 Toast.makeText(getApplicationContext(), "Install failed", Toast.LENGTH_LONG).show();
             }
         }
